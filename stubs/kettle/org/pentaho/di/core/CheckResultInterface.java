@@ -1,0 +1,8 @@
+package org.pentaho.di.core;
+
+/** Stand-in for the Kettle 3.x host:  a remark of a step's check. */
+public interface CheckResultInterface {
+	int getType();
+
+	String getText();
+}

@@ -1,0 +1,10 @@
+package org.pentaho.di.core.row;
+
+import java.util.Arrays;
+
+/** Stand-in for the Kettle 3.x host:  row array helpers. */
+public class RowDataUtil {
+	public static Object[] resizeArray(Object[] row, int length) {
+		return row.length >= length ? row : Arrays.copyOf(row, length);
+	}
+}

@@ -1,0 +1,16 @@
+package org.pentaho.di.core.row;
+
+/** Stand-in for the Kettle 3.x host:  the layout of one field of a row. */
+public interface ValueMetaInterface {
+	String getName();
+
+	int getType();
+
+	void setLength(int length);
+
+	void setPrecision(int precision);
+
+	void setConversionMask(String conversionMask);
+
+	void setOrigin(String origin);
+}

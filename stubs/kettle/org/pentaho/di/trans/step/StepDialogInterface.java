@@ -1,0 +1,6 @@
+package org.pentaho.di.trans.step;
+
+/** Stand-in for the Kettle 3.x host:  a step's dialog; open returns the step name, or null when cancelled. */
+public interface StepDialogInterface {
+	String open();
+}
