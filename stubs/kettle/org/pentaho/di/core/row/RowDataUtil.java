@@ -5,6 +5,6 @@ import java.util.Arrays;
 /** Stand-in for the Kettle 3.x host:  row array helpers. */
 public class RowDataUtil {
 	public static Object[] resizeArray(Object[] row, int length) {
-		return row.length >= length ? row : Arrays.copyOf(row, length);
+		return Arrays.copyOf(row, Math.max(row.length, length), Object[].class);
 	}
 }
