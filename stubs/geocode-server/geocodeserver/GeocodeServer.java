@@ -1,3 +1,11 @@
+/*
+ * Stand-in for an ESRI geocode server, on loopback. Each DIR/NAME.csv is the locator NAME, served
+ * over SOAP at /arcgis/services/NAME/GeocodeServer; the catalog at /arcgis/services lists them. A
+ * CSV row (past # comments and the header) is a street segment: street,from,to,city,state,zip,x1,y1,x2,y2, its
+ * house numbers from..to running from (x1,y1) to (x2,y2).
+ *
+ * Usage: GeocodeServer --port N --data DIR [--user NAME:PASSWORD] [--srid N]
+ */
 package geocodeserver;
 
 import java.io.File;
@@ -21,14 +29,6 @@ import org.w3c.dom.NodeList;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stand-in for an ESRI geocode server, on loopback. Each DIR/NAME.csv is the locator NAME, served
- * over SOAP at /arcgis/services/NAME/GeocodeServer; the catalog at /arcgis/services lists them. A
- * CSV row (after the header) is a street segment: street,from,to,city,state,zip,x1,y1,x2,y2, its
- * house numbers from..to running from (x1,y1) to (x2,y2).
- *
- * Usage: GeocodeServer --port N --data DIR [--user NAME:PASSWORD] [--srid N]
- */
 public class GeocodeServer {
 	private static final String ROOT = "/arcgis/services";
 	private static final String FIELDS = "<Field name=\"status\" type=\"0\" length=\"1\" precision=\"0\"/>"
@@ -120,10 +120,11 @@ public class GeocodeServer {
 			String[] street = address.getAttribute("Address").trim().split("\\s+", 2);
 			String zip = address.getAttribute("Zip").trim();
 			String result = "<Result status=\"U\"/>";
-			for (String line : segments.subList(1, segments.size())) {
+			for (String line : segments) {
 				String[] s = line.split(",");
-				if (street.length < 2 || !street[0].matches("\\d+") || !same(street[1], s[0])
-						|| !same(address.getAttribute("City"), s[3]) || !same(address.getAttribute("State"), s[4])
+				if (line.startsWith("#") || s[0].equals("street") || street.length < 2 || !street[0].matches("\\d+")
+						|| !same(street[1], s[0]) || !same(address.getAttribute("City"), s[3])
+						|| !same(address.getAttribute("State"), s[4])
 						|| !(zip.isEmpty() || zip.equals(s[5]))) {
 					continue;
 				}

@@ -1,8 +1,8 @@
+/* Stand-in for the Kettle 3.x host: a remark of a step's check. */
 package org.pentaho.di.core;
 
 import org.pentaho.di.trans.step.StepMeta;
 
-/** Stand-in for the Kettle 3.x host:  a remark of a step's check. */
 public class CheckResult implements CheckResultInterface {
 	public static final int TYPE_RESULT_OK = 1;
 	public static final int TYPE_RESULT_WARNING = 2;

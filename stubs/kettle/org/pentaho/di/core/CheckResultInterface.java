@@ -1,6 +1,6 @@
+/* Stand-in for the Kettle 3.x host: a remark of a step's check. */
 package org.pentaho.di.core;
 
-/** Stand-in for the Kettle 3.x host:  a remark of a step's check. */
 public interface CheckResultInterface {
 	int getType();
 

@@ -1,9 +1,9 @@
+/* Stand-in for the Kettle 3.x host: the stack trace helper. */
 package org.pentaho.di.core;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-/** Stand-in for the Kettle 3.x host:  the stack trace helper. */
 public class Const {
 	public static final String CR = System.getProperty("line.separator");
 

@@ -1,3 +1,4 @@
+/* Stand-in for the Kettle 3.x host: a repository that keeps step attributes in memory. */
 package org.pentaho.di.repository;
 
 import java.util.HashMap;
@@ -5,7 +6,6 @@ import java.util.Map;
 
 import org.pentaho.di.core.exception.KettleDatabaseException;
 
-/** Stand-in for the Kettle 3.x host:  a repository that keeps step attributes in memory. */
 public class Repository {
 	private final Map<String, String> stepAttributes = new HashMap<String, String>();
 

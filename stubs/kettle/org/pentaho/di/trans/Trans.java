@@ -1,3 +1,4 @@
+/* Stand-in for the Kettle 3.x host: a transformation that holds the rows flowing into a step and the rows it puts out. */
 package org.pentaho.di.trans;
 
 import java.util.ArrayList;
@@ -6,7 +7,6 @@ import java.util.List;
 
 import org.pentaho.di.core.row.RowMetaInterface;
 
-/** Stand-in for the Kettle 3.x host:  a transformation that holds the rows flowing into a step and the rows it puts out. */
 public class Trans {
 	private final RowMetaInterface inputRowMeta;
 	private final Iterator<Object[]> inputRows;

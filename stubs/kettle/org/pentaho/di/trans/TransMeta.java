@@ -1,9 +1,9 @@
+/* Stand-in for the Kettle 3.x host: a transformation's layout, holding the fields of the step before this one. */
 package org.pentaho.di.trans;
 
 import org.pentaho.di.core.exception.KettleStepException;
 import org.pentaho.di.core.row.RowMetaInterface;
 
-/** Stand-in for the Kettle 3.x host:  a transformation's layout, holding the fields of the step before this one. */
 public class TransMeta {
 	private final RowMetaInterface prevStepFields;
 

@@ -1,6 +1,6 @@
+/* Stand-in for the Kettle 3.x host: an error of the host. */
 package org.pentaho.di.core.exception;
 
-/** Stand-in for the Kettle 3.x host:  an error of the host. */
 public class KettleException extends Exception {
 	public KettleException(String message) {
 		super(message);

@@ -1,6 +1,6 @@
+/* Stand-in for the Kettle 3.x host: an error of the host. */
 package org.pentaho.di.core.exception;
 
-/** Stand-in for the Kettle 3.x host:  an error of the host. */
 public class KettleXMLException extends KettleException {
 	public KettleXMLException(String message) {
 		super(message);

@@ -1,9 +1,9 @@
+/* Stand-in for the Kettle 3.x host: the layout of a row; fields are found by name, ignoring case. */
 package org.pentaho.di.core.row;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the Kettle 3.x host:  the layout of a row; fields are found by name, ignoring case. */
 public class RowMeta implements RowMetaInterface {
 	private final List<ValueMetaInterface> valueMetas = new ArrayList<ValueMetaInterface>();
 

@@ -1,6 +1,6 @@
+/* Stand-in for the Kettle 3.x host: the layout of a row. */
 package org.pentaho.di.core.row;
 
-/** Stand-in for the Kettle 3.x host:  the layout of a row. */
 public interface RowMetaInterface {
 	int size();
 

@@ -1,6 +1,6 @@
+/* Stand-in for the Kettle 3.x host: the layout of one field of a row. */
 package org.pentaho.di.core.row;
 
-/** Stand-in for the Kettle 3.x host:  the layout of one field of a row. */
 public class ValueMeta implements ValueMetaInterface {
 	public static final int TYPE_STRING = 2;
 

@@ -1,6 +1,6 @@
+/* Stand-in for the Kettle 3.x host: a field's layout with a value. */
 package org.pentaho.di.core.row;
 
-/** Stand-in for the Kettle 3.x host:  a field's layout with a value. */
 public class ValueMetaAndData {
 	private final ValueMetaInterface valueMeta;
 	private final Object valueData;

@@ -1,9 +1,9 @@
+/* Stand-in for the Kettle 3.x host: writes and reads the tags of a step's XML. */
 package org.pentaho.di.core.xml;
 
 import org.pentaho.di.core.Const;
 import org.w3c.dom.Node;
 
-/** Stand-in for the Kettle 3.x host:  writes and reads the tags of a step's XML. */
 public class XMLHandler {
 	public static String addTagValue(String tag, String value) {
 		String text = value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");

@@ -1,3 +1,5 @@
+/* Stand-in for the Kettle 3.x host: a step runs as a thread, reading the rows its Trans holds and putting rows back into it.
+ * The log goes to standard error. */
 package org.pentaho.di.trans.step;
 
 import org.pentaho.di.core.exception.KettleException;
@@ -7,8 +9,6 @@ import org.pentaho.di.core.variables.VariableSpace;
 import org.pentaho.di.trans.Trans;
 import org.pentaho.di.trans.TransMeta;
 
-/** Stand-in for the Kettle 3.x host:  a step runs as a thread, reading the rows its Trans holds and putting rows back into it.
- * The log goes to standard error. */
 public class BaseStep extends Thread implements VariableSpace {
 	protected boolean first = true;
 	protected final LogWriter log = new LogWriter();

@@ -1,6 +1,6 @@
+/* Stand-in for the Kettle 3.x host: the base of a step's settings: copying and the changed flag. */
 package org.pentaho.di.trans.step;
 
-/** Stand-in for the Kettle 3.x host:  the base of a step's settings: copying and the changed flag. */
 public class BaseStepMeta implements Cloneable {
 	private boolean changed;
 

@@ -1,6 +1,6 @@
+/* Stand-in for the Kettle 3.x host: a step's dialog; open returns the step name, or null when cancelled. */
 package org.pentaho.di.trans.step;
 
-/** Stand-in for the Kettle 3.x host:  a step's dialog; open returns the step name, or null when cancelled. */
 public interface StepDialogInterface {
 	String open();
 }

@@ -1,6 +1,6 @@
+/* Stand-in for the Kettle 3.x host: a running step, as the host starts it. */
 package org.pentaho.di.trans.step;
 
-/** Stand-in for the Kettle 3.x host:  a running step, as the host starts it. */
 public interface StepInterface {
 	boolean init(StepMetaInterface smi, StepDataInterface sdi);
 

@@ -1,6 +1,6 @@
+/* Stand-in for the Kettle 3.x host: a step's place in a transformation. */
 package org.pentaho.di.trans.step;
 
-/** Stand-in for the Kettle 3.x host:  a step's place in a transformation. */
 public class StepMeta {
 	private final String name;
 

@@ -1,3 +1,4 @@
+/* Stand-in for the Kettle 3.x host: the settings of a step, as the host calls them. */
 package org.pentaho.di.trans.step;
 
 import java.util.List;
@@ -15,7 +16,6 @@ import org.pentaho.di.trans.Trans;
 import org.pentaho.di.trans.TransMeta;
 import org.w3c.dom.Node;
 
-/** Stand-in for the Kettle 3.x host:  the settings of a step, as the host calls them. */
 public interface StepMetaInterface {
 	void setDefault();
 

@@ -1,8 +1,8 @@
+/* Stand-in for the Kettle 3.x host: the look of the host's dialogs; controls keep the platform's look. */
 package org.pentaho.di.ui.core;
 
 import org.eclipse.swt.widgets.Control;
 
-/** Stand-in for the Kettle 3.x host:  the look of the host's dialogs; controls keep the platform's look. */
 public class PropsUI {
 	public void setLook(Control control) {
 		control.setFont(control.getDisplay().getSystemFont());

@@ -1,3 +1,4 @@
+/* Stand-in for the Kettle 3.x host: a modal dialog showing a title, a message and the exception's message, closed by OK. */
 package org.pentaho.di.ui.core.dialog;
 
 import org.eclipse.swt.SWT;
@@ -7,7 +8,6 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.pentaho.di.core.Const;
 
-/** Stand-in for the Kettle 3.x host:  a modal dialog showing a title, a message and the exception's message, closed by OK. */
 public class ErrorDialog {
 	public ErrorDialog(Shell parent, String title, String message, Throwable exception) {
 		Shell shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);

@@ -1,3 +1,4 @@
+/* Stand-in for the Kettle 3.x host: the base of a step's dialog, an SWT dialog whose subclass builds the shell. */
 package org.pentaho.di.ui.trans.step;
 
 import org.eclipse.swt.SWT;
@@ -16,7 +17,6 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 import org.pentaho.di.ui.core.PropsUI;
 
-/** Stand-in for the Kettle 3.x host:  the base of a step's dialog, an SWT dialog whose subclass builds the shell. */
 public class BaseStepDialog extends Dialog {
 	protected Shell shell;
 	protected PropsUI props = new PropsUI();
