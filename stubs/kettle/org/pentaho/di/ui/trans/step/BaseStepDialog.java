@@ -47,10 +47,10 @@ public class BaseStepDialog extends Dialog {
 		shell.setImage(getParent().getImage());
 	}
 
-	/** Sizes the shell to show every control, at least 500 pixels wide. */
+	/** Sizes the shell to show every control, at least 640 pixels wide. */
 	public void setSize() {
 		Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-		shell.setSize(Math.max(size.x, 500), size.y);
+		shell.setSize(Math.max(size.x, 640), size.y);
 	}
 
 	public void dispose() {
