@@ -22,10 +22,6 @@ public class CheckResult implements CheckResultInterface {
 		return type;
 	}
 
-	public String getText() {
-		return text;
-	}
-
 	public String toString() {
 		String[] names = { "", "OK", "WARNING", "", "ERROR" };
 		return names[type] + " (" + stepMeta.getName() + "): " + text;

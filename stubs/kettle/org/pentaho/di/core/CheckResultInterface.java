@@ -3,6 +3,4 @@ package org.pentaho.di.core;
 
 public interface CheckResultInterface {
 	int getType();
-
-	String getText();
 }

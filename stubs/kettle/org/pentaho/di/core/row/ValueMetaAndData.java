@@ -13,8 +13,4 @@ public class ValueMetaAndData {
 	public ValueMetaInterface getValueMeta() {
 		return valueMeta;
 	}
-
-	public Object getValueData() {
-		return valueData;
-	}
 }
