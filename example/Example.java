@@ -44,7 +44,8 @@ public class Example {
 		if (args.length == 3) {
 			Element step = parse(new File(args[1]));
 			meta.loadXML(step, new ArrayList<>(), new HashMap<>());
-			stepname = XMLHandler.getTagValue(step, "name") == null ? stepname : XMLHandler.getTagValue(step, "name");
+			String name = XMLHandler.getTagValue(step, "name");
+			stepname = name == null ? stepname : name;
 		} else {
 			meta.setDefault();
 		}

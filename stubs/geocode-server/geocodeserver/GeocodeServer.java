@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -89,7 +90,7 @@ public class GeocodeServer {
 			} else if (!catalog && name.equals("GetSpatialReference")) {
 				body = "<SRID>" + srid + "</SRID>";
 			} else if (!catalog && name.equals("GeocodeAddresses")) {
-				body = geocode(Files.readAllLines(locator.toPath()), ((Element) operation).getElementsByTagName("Address"));
+				body = geocode(segments(locator), ((Element) operation).getElementsByTagName("Address"));
 			} else {
 				fault(exchange, "Unknown operation " + name + " at " + path);
 				return;
@@ -112,6 +113,13 @@ public class GeocodeServer {
 		return body.toString();
 	}
 
+	/** The locator's street segments: its lines past # comments and the header. */
+	private static List<String> segments(File locator) throws IOException {
+		List<String> lines = new ArrayList<String>(Files.readAllLines(locator.toPath()));
+		lines.removeIf(line -> line.startsWith("#") || line.startsWith("street,"));
+		return lines;
+	}
+
 	/** One Result per Address: the segment whose street, city, state (and zip, when given) match. */
 	private static String geocode(List<String> segments, NodeList addresses) {
 		StringBuilder body = new StringBuilder();
@@ -120,12 +128,14 @@ public class GeocodeServer {
 			String[] street = address.getAttribute("Address").trim().split("\\s+", 2);
 			String zip = address.getAttribute("Zip").trim();
 			String result = "<Result status=\"U\"/>";
+			if (street.length < 2 || !street[0].matches("\\d+")) {
+				body.append(result);
+				continue;
+			}
 			for (String line : segments) {
 				String[] s = line.split(",");
-				if (line.startsWith("#") || s[0].equals("street") || street.length < 2 || !street[0].matches("\\d+")
-						|| !same(street[1], s[0]) || !same(address.getAttribute("City"), s[3])
-						|| !same(address.getAttribute("State"), s[4])
-						|| !(zip.isEmpty() || zip.equals(s[5]))) {
+				if (!same(street[1], s[0]) || !same(address.getAttribute("City"), s[3])
+						|| !same(address.getAttribute("State"), s[4]) || !(zip.isEmpty() || zip.equals(s[5]))) {
 					continue;
 				}
 				int number = Integer.parseInt(street[0]), from = Integer.parseInt(s[1]), to = Integer.parseInt(s[2]);

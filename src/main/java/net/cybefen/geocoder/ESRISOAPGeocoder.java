@@ -1,6 +1,5 @@
 package net.cybefen.geocoder;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -94,10 +93,10 @@ public class ESRISOAPGeocoder implements IGeocoder {
 			Element result = (Element) nodes.item(i);
 			Map<String, Object> values = new HashMap<String, Object>();
 			for (GeoField field : fields) {
-				String value = result.getAttribute(field.getFieldName());
 				if (!result.hasAttribute(field.getFieldName())) {
 					continue;
 				}
+				String value = result.getAttribute(field.getFieldName());
 				try {
 					values.put(field.getFieldName(), field.getType() == 1 ? (Object) Short.valueOf(value)
 							: field.getType() == 2 ? (Object) Double.valueOf(value) : value);
