@@ -216,6 +216,9 @@ public class ESRIMultiGeocoderPluginDialog extends BaseStepDialog implements Ste
 			 */
             public void widgetSelected(SelectionEvent event)
             {
+				// The deselected radio button fires a selection event too, before or after this one.
+				if (!soapRadioBtn.getSelection())
+					return;
 				urlLabel.setText(Messages.getString("ESRIGeocoderDialog.Url.Soap.Label"));
 				username.setVisible(false);
 				usernameLabel.setVisible(false);
@@ -241,6 +244,8 @@ public class ESRIMultiGeocoderPluginDialog extends BaseStepDialog implements Ste
 			 */
             public void widgetSelected(SelectionEvent event)
             {
+				if (!desktopRadioBtn.getSelection())
+					return;
 				urlLabel.setText(Messages.getString("ESRIGeocoderDialog.Url.Desktop.Label"));
 				username.setVisible(true);
 				usernameLabel.setVisible(true);

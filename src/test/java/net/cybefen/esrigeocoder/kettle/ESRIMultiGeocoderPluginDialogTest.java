@@ -74,10 +74,12 @@ public class ESRIMultiGeocoderPluginDialogTest {
 		widget(button).notifyListeners(SWT.Selection, new Event());
 	}
 
+	/** Selects radio as a click does: the deselected button fires its Selection event too, here last. */
 	void choose(String radio, String other) {
 		this.<Button>widget(other).setSelection(false);
 		this.<Button>widget(radio).setSelection(true);
 		press(radio);
+		press(other);
 	}
 
 	String text(String name) {
