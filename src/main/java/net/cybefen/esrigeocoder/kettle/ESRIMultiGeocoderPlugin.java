@@ -37,7 +37,7 @@ public class ESRIMultiGeocoderPlugin extends BaseStep implements StepInterface {
 	 * Up to this many input rows are collected and sent to the geocoder in one call per processRow
 	 * invocation.
 	 */
-	private static final int _MAX_BATCH_ROWS = 10;
+	private static final int MAX_BATCH_ROWS = 10;
 
 	private ESRIMultiGeocoderPluginData data;
 	private ESRIMultiGeocoderPluginMeta meta;
@@ -66,7 +66,7 @@ public class ESRIMultiGeocoderPlugin extends BaseStep implements StepInterface {
 
 		List<GeoAddress> addresses = new ArrayList<GeoAddress>();
 		List<Object[]> recordList = new ArrayList<Object[]>();
-		for (int rownum = 0; rownum < _MAX_BATCH_ROWS; rownum++) {
+		for (int rownum = 0; rownum < MAX_BATCH_ROWS; rownum++) {
 			// get the row
 			logRowlevel("Getting the row");
 			Object[] row = getRow();		
@@ -210,9 +210,7 @@ public class ESRIMultiGeocoderPlugin extends BaseStep implements StepInterface {
 	 */
 	private Point createPoint(int srid, double x, double y) {
 		GeometryFactory gf = new GeometryFactory(new PrecisionModel(), srid);
-		Coordinate coord = new Coordinate(x, y);
-		Point point = gf.createPoint(coord);
-		return point;
+		return gf.createPoint(new Coordinate(x, y));
 	}
 
 	/* (non-Javadoc)
