@@ -5,6 +5,8 @@ import java.util.List;
 import net.cybefen.geocoder.EGeocoderException;
 import net.cybefen.geocoder.GeoField;
 
+import org.pentaho.di.core.row.ValueMeta;
+
 /**
  * Defines utility methods that help the geocoder operate.
  */
@@ -21,7 +23,7 @@ public class GeocoderPluginUtilities {
 		} else if ("x".equals(newField)) {
 			return GeocoderPluginUtilities.getLongitudeFieldName();
 		}
-		return field.toLowerCase();
+		return newField;
 	}
 	
 	/**
@@ -31,12 +33,7 @@ public class GeocoderPluginUtilities {
 		Object newObject = null;
 		if (object instanceof Short) {
 			//Convert short to long
-			Short tempObj = (Short) object;
-			if (tempObj == null) {
-				newObject = new Long(0);
-			} else {
-				newObject = new Long(tempObj.shortValue());
-			}
+			newObject = new Long((Short) object);
 		} else {
 			newObject = object;
 		}
@@ -51,7 +48,7 @@ public class GeocoderPluginUtilities {
 	 */
 	public static int convertFieldType(int geoType) throws EGeocoderException {
 		if (geoType == 0) {
-			return 2;
+			return ValueMeta.TYPE_STRING;
 		} else if (geoType == 2) {
 			return 1;
 		} else if (geoType == 1) {
