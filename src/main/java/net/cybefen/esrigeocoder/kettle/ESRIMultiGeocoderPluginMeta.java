@@ -169,8 +169,7 @@ public class ESRIMultiGeocoderPluginMeta extends BaseStepMeta implements
 	 */
 	@Override
 	public Object clone() {
-		Object retval = super.clone();
-		return retval;
+		return super.clone();
 	}
 
 	/**
