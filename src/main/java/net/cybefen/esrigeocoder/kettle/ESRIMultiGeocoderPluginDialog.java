@@ -116,13 +116,13 @@ public class ESRIMultiGeocoderPluginDialog extends BaseStepDialog implements Ste
 			
 			// The typed locator is saved because removeAll clears the combo's text; it is restored
 			// even if the server no longer lists it.
-			String columnName = locator.getText();
+			String typedLocator = locator.getText();
 			locator.removeAll();
 			for (String s : locators)
 			{
 				locator.add(s);
 			}
-			locator.setText(columnName);
+			locator.setText(typedLocator);
 		}
 		catch (Exception e1)
 		{
@@ -438,20 +438,20 @@ public class ESRIMultiGeocoderPluginDialog extends BaseStepDialog implements Ste
 	 */
 	private void addDesktopUrls(CCombo comboField)
 	{
-		String columnName = comboField.getText();
+		String typedUrl = comboField.getText();
 		comboField.removeAll();
 		comboField.add("http://tasks.arcgisonline.com/arcgis/services");
 		comboField.add("http://premiumtasks.arcgisonline.com/desktop/services");
-		comboField.setText(columnName);
+		comboField.setText(typedUrl);
 	}
 	
 	private void addSoapUrls(CCombo comboField)
 	{
-		String columnName = comboField.getText();
+		String typedUrl = comboField.getText();
 		comboField.removeAll();
 		comboField.add("http://tasks.arcgisonline.com/ArcGIS/services/Locators/TA_Address_NA/GeocodeServer");
 		comboField.add("http://premiumtasks.arcgisonline.com/ArcGIS/services/Locators/TA_Address_NA/GeocodeServer?wsdl&token=");
-		comboField.setText(columnName);
+		comboField.setText(typedUrl);
 	}
 
 	private CCombo addComboField(ModifyListener lsMod, int middle, int margin, int style, String labelMessage, Control topControl)
@@ -592,7 +592,6 @@ public class ESRIMultiGeocoderPluginDialog extends BaseStepDialog implements Ste
 				RowMetaInterface r = transMeta.getPrevStepFields(stepname);
 				if (r != null)
 				{
-					r.getFieldNames();
 					for (int i = 0; i < r.getFieldNames().length; i++)
 					{
 						inputFields.add(r.getFieldNames()[i]);
